@@ -1,0 +1,6 @@
+package com.syvevia.moneyborrowmanager;
+
+public final class BuildConfig {
+    
+    public static final boolean DEBUG = (Boolean)Boolean.parseBoolean("false");
+}
