@@ -192,6 +192,7 @@ public class PersonContentProvider extends ContentProvider {
 		switch(uri_type) {
 		case PERSON:
 			ret = db.update(BorrowDatabase.TABLE_PERSONS, values, selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(CONTENT_URI_PERSON, null);
 			break;	
 			
 		case TRANSACTION:
