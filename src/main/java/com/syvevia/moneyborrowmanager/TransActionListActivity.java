@@ -141,13 +141,12 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
     }
 
     /**
-     * Expects the URI to match exactly one row. A null cursor closes the screen.
+     * Expects the URI to match exactly one row. A null cursor, or no row, closes the screen.
      */
     private void fillPersonData(Uri uri) {
         String[] projection = {"_name", "_amount"};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
 
             TextView txt_person_name = (TextView) findViewById(R.id.person_name);
             TextView txt_person_amou = (TextView) findViewById(R.id.person_amount);
@@ -157,6 +156,7 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
 
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             finish();
         }
     }

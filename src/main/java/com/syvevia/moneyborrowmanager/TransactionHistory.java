@@ -107,8 +107,7 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
     private void fillPersonData(Uri uri) {
     	String[] projection = { "_name", "_amount" };
     	Cursor c = getContentResolver().query(uri, projection, null, null, null);
-    	if (c != null) {
-    		c.moveToFirst();
+    	if (c != null && c.moveToFirst()) {
     		TextView txt_person_name = (TextView) findViewById(R.id.person_name);
     		TextView txt_person_amou = (TextView) findViewById(R.id.person_amount);
     		txt_person_name.setText(c.getString(c.getColumnIndexOrThrow("_name")));
@@ -117,7 +116,8 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
 			sum_row.setText("");
     		c.close();
     	} else {
-    		// A null cursor from the query closes the screen.
+    		// A null cursor, or no row for the person, closes the screen.
+    		if (c != null) c.close();
     		finish();
     	}
     }
