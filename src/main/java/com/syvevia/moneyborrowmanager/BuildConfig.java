@@ -2,5 +2,5 @@ package com.syvevia.moneyborrowmanager;
 
 public final class BuildConfig {
     
-    public static final boolean DEBUG = (Boolean)Boolean.parseBoolean("false");
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
 }

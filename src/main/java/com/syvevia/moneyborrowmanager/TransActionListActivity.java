@@ -51,10 +51,10 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
         Bundle extras = getIntent().getExtras();
         // A saved URI is read first, but whenever the launching intent carries extras, the extras
         // value overwrites it. All screen setup below runs only when extras exist.
-        person_uri = (savedInstanceState == null) ? null : (Uri) savedInstanceState.getParcelable("vnd.android.cursor.item/person");
+        person_uri = (savedInstanceState == null) ? null : savedInstanceState.getParcelable("vnd.android.cursor.item/person");
 
         if (extras != null) {
-            person_uri = (Uri) extras.getParcelable("vnd.android.cursor.item/person");
+            person_uri = extras.getParcelable("vnd.android.cursor.item/person");
             String[] from = new String[]{"_date", "_amount", "_comment"};
 
             // person_uri must already be set here, because onCreateLoader builds its selection
@@ -74,10 +74,8 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
                     // default text binding.
                     switch (i) {
                         case 1:
-                            Date d = new Date();
                             TextView tview = (TextView) view;
                             long date = cursor.getLong(i);
-                            d.setTime(date);
                             String sdat = DateUtils.formatDateTime(getApplicationContext(), date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR);
                             tview.setText(sdat);
                             handled = true;

@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Screen for adding or editing one transaction of a person. A null transaction_uri means add mode;
@@ -61,12 +60,12 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
 
         // Restores URIs from saved state first. Intent extras, when present, override them on the
         // next lines.
-        person_uri = (b==null)?null:(Uri) b.getParcelable("vnd.android.cursor.item/person");
-        transaction_uri = (b==null)?null:(Uri) b.getParcelable("vnd.android.cursor.item/transaction");
+        person_uri = (b==null)?null:b.getParcelable("vnd.android.cursor.item/person");
+        transaction_uri = (b==null)?null:b.getParcelable("vnd.android.cursor.item/transaction");
 
         if (bpar != null) {
-            person_uri = (Uri) bpar.getParcelable("vnd.android.cursor.item/person");
-            transaction_uri = (Uri) bpar.getParcelable("vnd.android.cursor.item/transaction");
+            person_uri = bpar.getParcelable("vnd.android.cursor.item/person");
+            transaction_uri = bpar.getParcelable("vnd.android.cursor.item/transaction");
         }
 
         // The title depends only on whether a transaction URI was passed.
@@ -153,11 +152,10 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
                 @Override
                 public void onClick(View v) {
                     // Show number picker where you may enter amount.
-            		HorizontalNumberPicker txt_part = new HorizontalNumberPicker(TransactionDetails.this);
+            		final HorizontalNumberPicker input_part = new HorizontalNumberPicker(TransactionDetails.this);
                     // The loaded amount is passed as the picker's maximum.
-                    txt_part.setMaximum(current_amount);
-            		txt_part.setPadding(5, 5, 5, 5);
-                	final HorizontalNumberPicker input_part = txt_part;
+                    input_part.setMaximum(current_amount);
+            		input_part.setPadding(5, 5, 5, 5);
             		AlertDialog dlg = new AlertDialog.Builder(TransactionDetails.this)
             			.setTitle(R.string.button_pay_part)
             			.setMessage(R.string.pay_part_message)
@@ -177,9 +175,9 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
                                     // The unpaid remainder becomes a new open transaction with the
                                     // original comment and date. Example: 100 owed, 30 paid gives
                                     // a new row of 70.
-                                    cv.put("_amount", Integer.valueOf(val_old - val_part));
+                                    cv.put("_amount", val_old - val_part);
                                     cv.put("_comment", current_comment);
-                                    cv.put("_date", Long.valueOf(current_time));
+                                    cv.put("_date", current_time);
                                     cv.put("_id_person", person_uri.getLastPathSegment());
                                     Uri uri_new = getContentResolver().insert(PersonContentProvider.CONTENT_URI_TRANSACTION, cv);
                                     // If the insert fails, return before touching the original
@@ -192,15 +190,15 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
                                     // The original row becomes the paid part. In the example it
                                     // keeps amount 30, is stamped paid now, and points at the new
                                     // row through _reference.
-                                    cv.put("_amount", Integer.valueOf(val_part));
-                                    cv.put("_paid", Long.valueOf(System.currentTimeMillis()));
-                                    cv.put("_comment", new StringBuilder().append(current_comment).append(" (").append(getString(R.string.partial_payback)).append(")").toString());
-                                    cv.put("_reference", Integer.valueOf(id_neu));
+                                    cv.put("_amount", val_part);
+                                    cv.put("_paid", System.currentTimeMillis());
+                                    cv.put("_comment", current_comment + " (" + getString(R.string.partial_payback) + ")");
+                                    cv.put("_reference", id_neu);
                                     String[] sid = { transaction_uri.getLastPathSegment() };
                                     getContentResolver().update(PersonContentProvider.CONTENT_URI_TRANSACTION, cv, "_id=?", sid);
                                     // Update all transactions with this reference
                                     cv.clear();
-                                    cv.put("_reference", Integer.valueOf(id_neu));
+                                    cv.put("_reference", id_neu);
                                     // sid still holds the old id. Earlier part payments that
                                     // referenced the old row are moved to the new open row, so its
                                     // payment list stays complete.
@@ -240,11 +238,9 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
                     // default text binding.
                     switch (columnIndex) {
                     case 1:
-                        Date date = new Date();
-                        TextView tview = ((TextView)view);
+                        TextView tview = (TextView) view;
                         long millis = cursor.getLong(columnIndex);
-                        date.setTime(millis);
-                        String sdat = (String) DateUtils.formatDateTime(getApplicationContext(), millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
+                        String sdat = DateUtils.formatDateTime(getApplicationContext(), millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
                         tview.setText(sdat);
                         break;
                     default:
@@ -266,7 +262,7 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
     private void PayFully() {
         ContentValues cv = new ContentValues();
         cv.clear();
-        cv.put("_paid", Long.valueOf(System.currentTimeMillis()));
+        cv.put("_paid", System.currentTimeMillis());
         String[] sid = { transaction_uri.getLastPathSegment() };
         getContentResolver().update(PersonContentProvider.CONTENT_URI_TRANSACTION, cv, "_id=?", sid);
     }
@@ -348,10 +344,10 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
             ContentValues cv = new ContentValues();
             // Needs person_uri in both add and edit mode.
             cv.put("_id_person", person_uri.getLastPathSegment());
-            cv.put("_amount", Integer.valueOf(iamount));
+            cv.put("_amount", iamount);
             // Saves whichever date cal holds: the picked date, the loaded date, or the time the
             // screen was created.
-            cv.put("_date", Long.valueOf(cal.getTime().getTime()));
+            cv.put("_date", cal.getTime().getTime());
             cv.put("_comment", comment);
             
             if (transaction_uri == null) {

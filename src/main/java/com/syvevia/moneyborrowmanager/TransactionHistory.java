@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Date;
-
 /**
  * Shows the paid transactions of one person, newest first by transaction date.
  */
@@ -34,7 +32,7 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
         Bundle bpar = getIntent().getExtras();
 
         // Saved state is read first; intent extras below take precedence.
-        person_uri = (b==null)?null:(Uri) b.getParcelable("vnd.android.cursor.item/person");
+        person_uri = (b==null)?null:b.getParcelable("vnd.android.cursor.item/person");
 
 
         // Set up to pull up the cursor loader with the table filtered with person uri
@@ -42,7 +40,7 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
         if (bpar != null) {
         	// All list and header setup happens only when extras are present. Without them the
         	// screen stays empty.
-        	person_uri = (Uri) bpar.getParcelable("vnd.android.cursor.item/person");
+        	person_uri = bpar.getParcelable("vnd.android.cursor.item/person");
         		
 	        // _paid is cursor column 1 in the loader projection, which the binder formats as a
 	        // date.
@@ -65,11 +63,9 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
 	            	// show other columns as plain text.
 	            	switch (columnIndex) {
 	            	case 1:
-	                    Date date = new Date();
-	                    TextView tview = ((TextView)view);
+	                    TextView tview = (TextView) view;
 	                    long millis = cursor.getLong(columnIndex);
-	                    date.setTime(millis);
-	        	  		String sdat = (String) DateUtils.formatDateTime(getApplicationContext(), millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
+	        	  		String sdat = DateUtils.formatDateTime(getApplicationContext(), millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY);
 	                    tview.setText(sdat);
 	                    break;
 	            	default:
