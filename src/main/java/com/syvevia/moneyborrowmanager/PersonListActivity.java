@@ -35,7 +35,7 @@ public class PersonListActivity extends ActionBarActivity implements LoaderManag
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 Intent intent = new Intent(getApplicationContext(), TransActionListActivity.class);
-                intent.putExtra("vnd.android.cursor.item/person", Uri.parse(PersonContentProvider.CONTENT_URI_PERSON + "/" + id));
+                intent.putExtra(PersonContentProvider.CONTENT_ITEM_TYPE, Uri.parse(PersonContentProvider.CONTENT_URI_PERSON + "/" + id));
                 startActivity(intent);
             }
         });

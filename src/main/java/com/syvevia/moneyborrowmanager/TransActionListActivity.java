@@ -51,10 +51,10 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
         Bundle extras = getIntent().getExtras();
         // A saved URI is read first, but whenever the launching intent carries extras, the extras
         // value overwrites it. All screen setup below runs only when extras exist.
-        person_uri = (savedInstanceState == null) ? null : savedInstanceState.getParcelable("vnd.android.cursor.item/person");
+        person_uri = (savedInstanceState == null) ? null : savedInstanceState.getParcelable(PersonContentProvider.CONTENT_ITEM_TYPE);
 
         if (extras != null) {
-            person_uri = extras.getParcelable("vnd.android.cursor.item/person");
+            person_uri = extras.getParcelable(PersonContentProvider.CONTENT_ITEM_TYPE);
             String[] from = new String[]{"_date", "_amount", "_comment"};
 
             // person_uri must already be set here, because onCreateLoader builds its selection
@@ -116,10 +116,10 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                     Intent intent = new Intent(getApplicationContext(), TransactionDetails.class);
-                    intent.putExtra("vnd.android.cursor.item/person", person_uri);
+                    intent.putExtra(PersonContentProvider.CONTENT_ITEM_TYPE, person_uri);
                     // The id passed to onItemClick is the row's _id column, so it addresses the
                     // transaction directly.
-                    intent.putExtra("vnd.android.cursor.item/transaction", Uri.parse(PersonContentProvider.CONTENT_URI_TRANSACTION + "/" + id));
+                    intent.putExtra(PersonContentProvider.CONTENT_TRANS_TYPE, Uri.parse(PersonContentProvider.CONTENT_URI_TRANSACTION + "/" + id));
                     startActivity(intent);
                 }
             });
@@ -173,7 +173,7 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
             finish();
         } else if (id == R.id.action_history) {
             Intent intent = new Intent(this,TransactionHistory.class);
-            intent.putExtra("vnd.android.cursor.item/person",person_uri);
+            intent.putExtra(PersonContentProvider.CONTENT_ITEM_TYPE,person_uri);
             startActivity(intent);
         } else if (id == R.id.action_person_rename) {
             //change person name
@@ -215,7 +215,7 @@ public class TransActionListActivity extends ActionBarActivity  implements Loade
         else if (id == R.id.action_add)
         {
             Intent intent = new Intent(this, TransactionDetails.class);
-            intent.putExtra("vnd.android.cursor.item/person", person_uri);
+            intent.putExtra(PersonContentProvider.CONTENT_ITEM_TYPE, person_uri);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -60,12 +60,12 @@ public class TransactionDetails  extends ActionBarActivity implements LoaderMana
 
         // Restores URIs from saved state first. Intent extras, when present, override them on the
         // next lines.
-        person_uri = (b==null)?null:b.getParcelable("vnd.android.cursor.item/person");
-        transaction_uri = (b==null)?null:b.getParcelable("vnd.android.cursor.item/transaction");
+        person_uri = (b==null)?null:b.getParcelable(PersonContentProvider.CONTENT_ITEM_TYPE);
+        transaction_uri = (b==null)?null:b.getParcelable(PersonContentProvider.CONTENT_TRANS_TYPE);
 
         if (bpar != null) {
-            person_uri = bpar.getParcelable("vnd.android.cursor.item/person");
-            transaction_uri = bpar.getParcelable("vnd.android.cursor.item/transaction");
+            person_uri = bpar.getParcelable(PersonContentProvider.CONTENT_ITEM_TYPE);
+            transaction_uri = bpar.getParcelable(PersonContentProvider.CONTENT_TRANS_TYPE);
         }
 
         // The title depends only on whether a transaction URI was passed.

@@ -32,7 +32,7 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
         Bundle bpar = getIntent().getExtras();
 
         // Saved state is read first; intent extras below take precedence.
-        person_uri = (b==null)?null:b.getParcelable("vnd.android.cursor.item/person");
+        person_uri = (b==null)?null:b.getParcelable(PersonContentProvider.CONTENT_ITEM_TYPE);
 
 
         // Set up to pull up the cursor loader with the table filtered with person uri
@@ -40,7 +40,7 @@ public class TransactionHistory extends ActionBarActivity implements LoaderManag
         if (bpar != null) {
         	// All list and header setup happens only when extras are present. Without them the
         	// screen stays empty.
-        	person_uri = bpar.getParcelable("vnd.android.cursor.item/person");
+        	person_uri = bpar.getParcelable(PersonContentProvider.CONTENT_ITEM_TYPE);
         		
 	        // _paid is cursor column 1 in the loader projection, which the binder formats as a
 	        // date.
